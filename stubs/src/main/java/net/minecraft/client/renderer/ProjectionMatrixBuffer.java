@@ -1,0 +1,23 @@
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.joml.Matrix4f;
+
+/** Stand-in for the game's projection matrix uniform buffer. */
+public class ProjectionMatrixBuffer {
+    private GpuBuffer buffer;
+
+    public GpuBufferSlice getBuffer(Matrix4f projection) {
+        if (buffer == null) buffer = RenderSystem.getDevice().createBuffer(() -> "Projection matrix UBO", 136, 64L);
+        ByteBuffer data = ByteBuffer.allocate(64).order(ByteOrder.nativeOrder());
+        projection.get(data);
+        RenderSystem.getDevice().createCommandEncoder().writeToBuffer(buffer.slice(), data);
+        return buffer.slice();
+    }
+}

@@ -1,0 +1,19 @@
+package net.neoforged.fml.loading;
+
+import java.nio.file.Path;
+
+/** Stand-in for NeoForge's FMLPaths: the game dir is the host's (--gameDir), CONFIGDIR its config folder. */
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public Path get() {
+        return Path.of(System.getProperty("host.gameDir", "run")).toAbsolutePath().resolve(relative);
+    }
+}
