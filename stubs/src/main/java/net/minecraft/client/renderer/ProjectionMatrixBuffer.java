@@ -15,7 +15,7 @@ public class ProjectionMatrixBuffer {
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
         if (buffer == null) buffer = RenderSystem.getDevice().createBuffer(() -> "Projection matrix UBO", 136, 64L);
-        ByteBuffer data = ByteBuffer.allocate(64).order(ByteOrder.nativeOrder());
+        ByteBuffer data = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
         projection.get(data);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(buffer.slice(), data);
         return buffer.slice();
