@@ -49,12 +49,14 @@ class SettingsTest {
     }
 
     @Test
-    void changingTheBackendReinitializesOnTheNextFrame() throws Exception {
-        var out = StandInHost.run("fabric", gameDir, List.of(), "frames 1", "set upscaled.options.backend fsr3", "frames 1");
-        String text = out.text();
-        int set = text.indexOf("set upscaled.options.backend fsr3");
-        assertTrue(text.indexOf("[Upscaled/NGX] shutdown") > set, text);
-        assertTrue(text.indexOf("[Upscaled/FSR3] init") > set, text);
+    void changingTheBackendInEitherScreenReinitializesOnTheNextFrame() throws Exception {
+        for (List<String> screen : List.of(List.of("upscaled.options.backend"), List.of("upscaled:backend", "--sodium"))) {
+            String change = "set " + screen.get(0) + " fsr3";
+            String text = StandInHost.run("fabric", gameDir.resolve(screen.get(0)), screen.subList(1, screen.size()),
+                    "frames 1", change, "frames 1").text();
+            assertTrue(text.indexOf("[Upscaled/NGX] shutdown") > text.indexOf(change), text);
+            assertTrue(text.indexOf("[Upscaled/FSR3] init") > text.indexOf(change), text);
+        }
     }
 
     @Test
