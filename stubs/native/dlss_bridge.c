@@ -4,38 +4,7 @@
  * it checks handles, computes render sizes from the published DLSS scale factors and remembers the
  * feature's sizes. It does no upscaling and never touches the Vulkan objects.
  */
-#include <jni.h>
-#include <math.h>
-#include <stdint.h>
-#include <stdio.h>
-#include <stdarg.h>
-
-static int prepared;
-static jint feat[4]; /* render w, h, output w, h */
-
-static void nlog(JNIEnv *env, jclass cls, const char *fmt, ...)
-{
-	char buf[512];
-	va_list ap;
-	va_start(ap, fmt);
-	vsnprintf(buf, sizeof buf, fmt, ap);
-	va_end(ap);
-	jmethodID m = (*env)->GetStaticMethodID(env, cls, "nativeLog", "(Ljava/lang/String;)V");
-	if (m == NULL) {
-		(*env)->ExceptionClear(env); /* logging must not break the bridge */
-		return;
-	}
-	jstring s = (*env)->NewStringUTF(env, buf);
-	if (s == NULL) {
-		(*env)->ExceptionClear(env);
-		return;
-	}
-	(*env)->CallStaticVoidMethod(env, cls, m, s);
-	(*env)->DeleteLocalRef(env, s);
-}
-
-#define H(x) ((unsigned long long) (x))
-#define OK(b) ((b) ? "OK" : "FAILED")
+#include "bridge.h"
 
 /* Published DLSS scale (output / render) per NGX quality code; 0 for unknown codes. */
 static double ngx_scale(jint code)
@@ -65,24 +34,13 @@ JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_NgxBridge_initNative
 JNIEXPORT jlong JNICALL Java_org_calravo_upscaled_vulkan_NgxBridge_getOptimalRenderSize(
 	JNIEnv *env, jclass cls, jint outW, jint outH, jint quality)
 {
-	double scale = ngx_scale(quality);
-	long w = 0, h = 0;
-	if (scale > 0.0 && outW > 0 && outH > 0) {
-		w = lround(outW / scale);
-		h = lround(outH / scale);
-	}
-	if (w > 0 && h > 0)
-		nlog(env, cls, "getOptimalRenderSize %dx%d quality=%d -> %ldx%ld", outW, outH, quality, w, h);
-	else
-		nlog(env, cls, "getOptimalRenderSize %dx%d quality=%d -> none", outW, outH, quality);
-	return (w > 0 && h > 0) ? (((jlong) w << 32) | (jlong) (uint32_t) h) : 0;
+	return optimal_size(env, cls, outW, outH, quality, ngx_scale(quality));
 }
 
 JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_NgxBridge_createFeature(
 	JNIEnv *env, jclass cls, jlong cmd, jint rw, jint rh, jint ow, jint oh, jint quality)
 {
-	feat[0] = rw; feat[1] = rh; feat[2] = ow; feat[3] = oh;
-	prepared = rw > 0 && rh > 0 && ow > 0 && oh > 0;
+	remember_sizes(rw, rh, ow, oh);
 	nlog(env, cls, "createFeature cmd=0x%llx render=%dx%d output=%dx%d quality=%d -> %s",
 	     H(cmd), rw, rh, ow, oh, quality, OK(prepared));
 	return prepared ? JNI_TRUE : JNI_FALSE;
@@ -100,7 +58,7 @@ JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_NgxBridge_evaluate(
 	int nulls = 0;
 	for (int i = 0; i < 10; i++)
 		nulls += img[i] == 0;
-	int same = prepared && feat[0] == rw && feat[1] == rh && feat[2] == ow && feat[3] == oh;
+	int same = prepared_for(rw, rh, ow, oh);
 	int ok = same && nulls == 0;
 	nlog(env, cls, "evaluate cmd=0x%llx render=%dx%d output=%dx%d jitter=(%.3f,%.3f) reset=%d -> %s%s",
 	     H(cmd), rw, rh, ow, oh, jx, jy, reset ? 1 : 0, OK(ok),
@@ -110,7 +68,6 @@ JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_NgxBridge_evaluate(
 
 JNIEXPORT void JNICALL Java_org_calravo_upscaled_vulkan_NgxBridge_shutdown(JNIEnv *env, jclass cls)
 {
-	prepared = 0;
-	feat[0] = feat[1] = feat[2] = feat[3] = 0;
+	forget_sizes();
 	nlog(env, cls, "shutdown");
 }

@@ -4,38 +4,7 @@
  * it checks handles, computes render sizes from the published FSR 3 scale factors and remembers the
  * context's sizes. It does no upscaling and never touches the Vulkan objects.
  */
-#include <jni.h>
-#include <math.h>
-#include <stdint.h>
-#include <stdio.h>
-#include <stdarg.h>
-
-static int prepared;
-static jint ctx[4]; /* render w, h, output w, h */
-
-static void nlog(JNIEnv *env, jclass cls, const char *fmt, ...)
-{
-	char buf[512];
-	va_list ap;
-	va_start(ap, fmt);
-	vsnprintf(buf, sizeof buf, fmt, ap);
-	va_end(ap);
-	jmethodID m = (*env)->GetStaticMethodID(env, cls, "nativeLog", "(Ljava/lang/String;)V");
-	if (m == NULL) {
-		(*env)->ExceptionClear(env); /* logging must not break the bridge */
-		return;
-	}
-	jstring s = (*env)->NewStringUTF(env, buf);
-	if (s == NULL) {
-		(*env)->ExceptionClear(env);
-		return;
-	}
-	(*env)->CallStaticVoidMethod(env, cls, m, s);
-	(*env)->DeleteLocalRef(env, s);
-}
-
-#define H(x) ((unsigned long long) (x))
-#define OK(b) ((b) ? "OK" : "FAILED")
+#include "bridge.h"
 
 /* Published FSR 3 scale (output / render) per quality code; 0 for unknown codes. */
 static double fsr_scale(jint code)
@@ -62,24 +31,13 @@ JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_FsrBridge_init(
 JNIEXPORT jlong JNICALL Java_org_calravo_upscaled_vulkan_FsrBridge_getOptimalRenderSize(
 	JNIEnv *env, jclass cls, jint outW, jint outH, jint quality)
 {
-	double scale = fsr_scale(quality);
-	long w = 0, h = 0;
-	if (scale > 0.0 && outW > 0 && outH > 0) {
-		w = lround(outW / scale);
-		h = lround(outH / scale);
-	}
-	if (w > 0 && h > 0)
-		nlog(env, cls, "getOptimalRenderSize %dx%d quality=%d -> %ldx%ld", outW, outH, quality, w, h);
-	else
-		nlog(env, cls, "getOptimalRenderSize %dx%d quality=%d -> none", outW, outH, quality);
-	return (w > 0 && h > 0) ? (((jlong) w << 32) | (jlong) (uint32_t) h) : 0;
+	return optimal_size(env, cls, outW, outH, quality, fsr_scale(quality));
 }
 
 JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_FsrBridge_prepare(
 	JNIEnv *env, jclass cls, jint rw, jint rh, jint ow, jint oh)
 {
-	ctx[0] = rw; ctx[1] = rh; ctx[2] = ow; ctx[3] = oh;
-	prepared = rw > 0 && rh > 0 && ow > 0 && oh > 0;
+	remember_sizes(rw, rh, ow, oh);
 	nlog(env, cls, "prepare render=%dx%d output=%dx%d -> %s", rw, rh, ow, oh, OK(prepared));
 	return prepared ? JNI_TRUE : JNI_FALSE;
 }
@@ -91,7 +49,7 @@ JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_FsrBridge_evaluate(
 	jfloat frameTimeMs, jfloat cameraNear, jfloat cameraFar, jfloat fovRadians, jboolean reset)
 {
 	int nulls = (color == 0) + (depth == 0) + (motion == 0) + (output == 0);
-	int same = prepared && ctx[0] == rw && ctx[1] == rh && ctx[2] == ow && ctx[3] == oh;
+	int same = prepared_for(rw, rh, ow, oh);
 	int ok = same && nulls == 0;
 	nlog(env, cls, "evaluate cmd=0x%llx render=%dx%d output=%dx%d jitter=(%.3f,%.3f) frameTime=%.3fms"
 	     " near=%.3f far=%.3f fov=%.3f reset=%d -> %s%s",
@@ -103,7 +61,6 @@ JNIEXPORT jboolean JNICALL Java_org_calravo_upscaled_vulkan_FsrBridge_evaluate(
 
 JNIEXPORT void JNICALL Java_org_calravo_upscaled_vulkan_FsrBridge_shutdown(JNIEnv *env, jclass cls)
 {
-	prepared = 0;
-	ctx[0] = ctx[1] = ctx[2] = ctx[3] = 0;
+	forget_sizes();
 	nlog(env, cls, "shutdown");
 }
