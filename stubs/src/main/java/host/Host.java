@@ -41,7 +41,6 @@ public final class Host {
             switch (args[i]) {
                 case "--sodium" -> sodium = true;
                 case "--gameDir" -> System.setProperty("host.gameDir", args[++i]);
-                case "--size" -> Collections.addAll(gameArgs, args[i], args[++i]);
                 default -> gameArgs.add(args[i]);
             }
         }

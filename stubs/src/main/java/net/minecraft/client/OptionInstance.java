@@ -3,7 +3,6 @@ package net.minecraft.client;
 import com.mojang.serialization.Codec;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -51,7 +50,7 @@ public final class OptionInstance<T> {
     /** As clicking through to the named value would: the callback runs when the value changes. */
     public void set(String text) {
         for (T candidate : values.values()) {
-            if (candidate.toString().toLowerCase(Locale.ROOT).equals(text.toLowerCase(Locale.ROOT))) {
+            if (candidate.toString().equalsIgnoreCase(text)) {
                 if (!Objects.equals(candidate, value)) {
                     value = candidate;
                     onValueUpdate.accept(candidate);

@@ -63,8 +63,7 @@ public final class Main {
                                 }
                             }
                         } else {
-                            screen = new VideoSettingsScreen(null, minecraft.options);
-                            screen.init();
+                            screen = openVideoSettings(minecraft);
                             System.out.println("== " + screen.getTitle().getString() + " ==");
                             screen.optionsList().lines().forEach(System.out::println);
                         }
@@ -75,10 +74,7 @@ public final class Main {
                                     .filter(option -> option.id.toString().equals(word[1])).findFirst()
                                     .orElseThrow(() -> new IllegalArgumentException("no option " + word[1])).set(word[2]);
                         } else {
-                            if (screen == null) {
-                                screen = new VideoSettingsScreen(null, minecraft.options);
-                                screen.init();
-                            }
+                            if (screen == null) screen = openVideoSettings(minecraft);
                             screen.optionsList().find(word[1]).set(word[2]);
                         }
                         System.out.println("set " + word[1] + " " + word[2]);
@@ -101,6 +97,12 @@ public final class Main {
             }
         }
         quit(minecraft);
+    }
+
+    private static VideoSettingsScreen openVideoSettings(Minecraft minecraft) {
+        VideoSettingsScreen screen = new VideoSettingsScreen(null, minecraft.options);
+        screen.init();
+        return screen;
     }
 
     private static void quit(Minecraft minecraft) {

@@ -11,11 +11,11 @@ import org.joml.Matrix4f;
 
 /** Stand-in for the game's projection matrix uniform buffer. */
 public class ProjectionMatrixBuffer {
+    private final ByteBuffer data = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
     private GpuBuffer buffer;
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
         if (buffer == null) buffer = RenderSystem.getDevice().createBuffer(() -> "Projection matrix UBO", 136, 64L);
-        ByteBuffer data = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
         projection.get(data);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(buffer.slice(), data);
         return buffer.slice();

@@ -2,7 +2,6 @@ package net.caffeinemc.mods.sodium.api.config.structure;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -133,7 +132,7 @@ public class ConfigBuilder {
         /** As a click on the value would: picks the value by name, applies it, then saves. */
         public void set(String text) {
             for (V value : values) {
-                if (value.toString().toLowerCase(Locale.ROOT).equals(text.toLowerCase(Locale.ROOT))) {
+                if (value.toString().equalsIgnoreCase(text)) {
                     setter.accept(value);
                     storage.afterSave();
                     return;
