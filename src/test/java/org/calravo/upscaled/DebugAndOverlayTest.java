@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -70,9 +69,8 @@ class DebugAndOverlayTest {
         var off = StandInHost.run("fabric", gameDir, List.of("-Dupscaled.overlay=true"), "frames 2", "hud").text();
         assertTrue(off.contains("\nUpscaler off\n1920×1080 native\n"), off);
         StandInHost.writeConfig(gameDir, "{\"dlssEnabled\": true}");
-        Files.createDirectories(gameDir.resolve("empty"));
-        var unavailable = StandInHost.run("fabric", gameDir, List.of("-Dupscaled.overlay=true",
-                "-Djava.library.path=" + gameDir.resolve("empty")), "frames 2", "hud").text();
+        var unavailable = StandInHost.run("fabric", gameDir, List.of("-Dupscaled.overlay=true", StandInHost.noBridges(gameDir)),
+                "frames 2", "hud").text();
         assertTrue(unavailable.contains("\nUpscaler unavailable\n1920×1080 native\n"), unavailable);
         assertFalse(unavailable.contains("ms GPU"));
     }

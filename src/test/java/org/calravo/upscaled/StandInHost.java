@@ -44,11 +44,20 @@ final class StandInHost {
         return Files.readString(gameDir.resolve("config/upscaled.json"));
     }
 
-    /** Starts stubs/run and feeds it the commands; fails unless it exits 0 after quit. */
-    static Output run(String loader, Path gameDir, List<String> options, String... commands) throws Exception {
+    /** A library path holding neither bridge, so both must be reported missing. */
+    static String noBridges(Path gameDir) throws IOException {
+        return "-Djava.library.path=" + Files.createDirectories(gameDir.resolve("empty"));
+    }
+
+    private static List<String> start(String loader, Path gameDir, List<String> options) {
         List<String> command = new ArrayList<>(List.of(ROOT.resolve("stubs/run").toString(), loader, "--gameDir", gameDir.toString()));
         command.addAll(options);
-        return feed(command, commands);
+        return command;
+    }
+
+    /** Starts stubs/run and feeds it the commands; fails unless it exits 0 after quit. */
+    static Output run(String loader, Path gameDir, List<String> options, String... commands) throws Exception {
+        return feed(start(loader, gameDir, options), commands);
     }
 
     static Output feed(List<String> command, String... commands) throws Exception {
@@ -68,8 +77,7 @@ final class StandInHost {
         private final BufferedReader out;
 
         Session(String loader, Path gameDir) throws IOException {
-            process = new ProcessBuilder(ROOT.resolve("stubs/run").toString(), loader, "--gameDir", gameDir.toString())
-                    .redirectErrorStream(true).start();
+            process = new ProcessBuilder(start(loader, gameDir, List.of())).redirectErrorStream(true).start();
             in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
             out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         }

@@ -67,8 +67,7 @@ class UpscalerTest {
     @Test
     void missingLibrariesLeaveBothBackendsUnavailableAndTheWorldNative() throws Exception {
         StandInHost.writeConfig(gameDir, "{\"dlssEnabled\": true}");
-        Files.createDirectories(gameDir.resolve("empty"));
-        var out = StandInHost.run("fabric", gameDir, List.of("-Djava.library.path=" + gameDir.resolve("empty")), "frames 3", "passes");
+        var out = StandInHost.run("fabric", gameDir, List.of(StandInHost.noBridges(gameDir)), "frames 3", "passes");
         assertTrue(out.has("Native dlss_bridge library not found") && out.has("Native fsr_bridge library not found"), out.text());
         assertTrue(out.has("init result: unavailable (see lines above) - world rendering stays vanilla"));
         assertTrue(out.has("pass 'World' pipeline=minecraft:pipeline/solid target=Main / Color 1920x1080"), out.text());
@@ -89,9 +88,8 @@ class UpscalerTest {
             out.putNextEntry(new ZipEntry("natives/AMD_FIDELITYFX_LICENSE.txt"));
             out.write("licence".getBytes());
         }
-        Files.createDirectories(gameDir.resolve("empty"));
         String java = System.getProperty("java.home") + "/bin/java";
-        var out = StandInHost.feed(List.of(java, "--enable-native-access=ALL-UNNAMED", "-Djava.library.path=" + gameDir.resolve("empty"),
+        var out = StandInHost.feed(List.of(java, "--enable-native-access=ALL-UNNAMED", StandInHost.noBridges(gameDir),
                 "-Dorg.slf4j.simpleLogger.logFile=System.out", "-cp", "stubs/target/upscaled-stubs.jar:stubs/target/lib/*",
                 "host.Host", "fabric", jar.toString(), "--gameDir", gameDir.toString()), "frames 2");
         assertTrue(out.has("[Upscaled] FSR 3 init result: OK"), out.text());
