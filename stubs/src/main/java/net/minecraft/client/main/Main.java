@@ -10,10 +10,11 @@ import java.io.InputStreamReader;
 import net.caffeinemc.mods.sodium.api.config.structure.ConfigBuilder;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
+import net.minecraft.client.renderer.ProjectionMatrixBuffer;
 
 /**
  * Stand-in for the game's main: starts the client, then runs the host's typed commands from stdin
- * (frames, passes, hud, textures, video, set, move, turn, resize, quit), answering on stdout.
+ * (frames, passes, projection, hud, textures, video, set, move, turn, resize, quit), answering on stdout.
  */
 public final class Main {
     private Main() {
@@ -50,6 +51,8 @@ public final class Main {
                         System.out.println("rendered " + frames + " frames");
                     }
                     case "passes" -> CommandEncoder.lastFrame().forEach(System.out::println);
+                    case "projection" -> System.out.printf(java.util.Locale.ROOT, "projection m20=%.6f m21=%.6f%n",
+                            ProjectionMatrixBuffer.LAST.m20(), ProjectionMatrixBuffer.LAST.m21());
                     case "hud" -> minecraft.hudText.forEach(System.out::println);
                     case "textures" -> GpuTexture.LIVE.forEach(System.out::println);
                     case "video" -> {

@@ -13,10 +13,12 @@ import org.joml.Matrix4f;
 public class ProjectionMatrixBuffer {
     private final ByteBuffer data = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
     private GpuBuffer buffer;
+    /** The last projection handed in, for the host's projection command. */
+    public static final Matrix4f LAST = new Matrix4f();
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
         if (buffer == null) buffer = RenderSystem.getDevice().createBuffer(() -> "Projection matrix UBO", 136, 64L);
-        projection.get(data);
+        LAST.set(projection).get(data);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(buffer.slice(), data);
         return buffer.slice();
     }
