@@ -70,6 +70,14 @@ class WorldTest {
     }
 
     @Test
+    void fsrNegatesTheProjectionsYJitterAndALostUpscalerLeavesTheWorldUnjittered() throws Exception {
+        var out = run(List.of("--no-dlss"), "frames 3", "projection", "set upscaled.options.backend dlss", "frames 2", "projection");
+        assertTrue(out.has("[Upscaled/FSR3] evaluate") && out.has("jitter=(-0.250,0.167)"), out.text());
+        // Pre-multiplied by a translation of (2*jx/1280, -2*jy/720), the perspective's third column holds its negation.
+        assertEquals(List.of("projection m20=0.000391 m21=0.000463", "projection m20=0.000000 m21=0.000000"), out.lines("projection m"));
+    }
+
+    @Test
     void movingMoreThanSixteenBlocksResetsHistory() throws Exception {
         var resets = evaluations(run(List.of(), "frames 2", "move 15 0 0", "frames 1", "move 0 0 17", "frames 1", "turn 90 0", "frames 1"))
                 .stream().map(e -> e[1]).toList();

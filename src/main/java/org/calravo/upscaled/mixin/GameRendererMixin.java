@@ -120,8 +120,10 @@ public class GameRendererMixin {
 
         var lowRes = UpscaleTargets.current();
         // upscaled$dlssActive holds the previous frame's evaluation result, so jitter starts one
-        // frame after the upscaler first succeeds. Debug views get no jitter.
+        // frame after the upscaler first succeeds. Debug views and a world not rendered low-res
+        // get no jitter.
         if (!UPSCALED_JITTER_ENABLED || lowRes == null || !upscaled$dlssActive
+                || !upscaled$renderingWorldToLowRes
                 || TemporalDebugView.mode() != TemporalDebugView.Mode.OFF) {
             upscaled$jitterX = 0.0f;
             upscaled$jitterY = 0.0f;
