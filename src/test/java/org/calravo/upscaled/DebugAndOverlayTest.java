@@ -24,13 +24,16 @@ class DebugAndOverlayTest {
     }
 
     @Test
-    void debugViewPropertyIsReadCaseInsensitivelyAndUnknownMeansOff() throws Exception {
+    void debugViewPropertyIsReadCaseInsensitivelyInAnyLocaleAndUnknownMeansOff() throws Exception {
         StandInHost.writeConfig(gameDir, "{\"dlssEnabled\": true}");
         var depth = StandInHost.run("fabric", gameDir, List.of("-Dupscaled.debugView=depth"), "frames 2", "passes");
         assertTrue(depth.has("pass 'Upscaled temporal debug view' pipeline=upscaled:pipeline/debug_depth target=Main / Color 1920x1080"
                 + " draws=1 inputs=[InSampler=upscaled_world / Depth]"), depth.text());
         var unknown = StandInHost.run("fabric", gameDir, List.of("-Dupscaled.debugView=heatmap"), "frames 2", "passes");
         assertFalse(unknown.has("debug view"), unknown.text());
+        var turkish = StandInHost.run("fabric", gameDir, List.of("-Duser.language=tr", "-Dupscaled.debugView=linear_reference"),
+                "frames 2", "passes");
+        assertTrue(turkish.has("pass 'Upscaled spatial reference pass'"), turkish.text());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package org.calravo.upscaled.render;
 
+import java.util.Locale;
+
 import org.calravo.upscaled.Upscaled;
 
 /** Selectable debug view for the temporal inputs. */
@@ -22,7 +24,7 @@ public final class TemporalDebugView {
         // unknown name gives OFF instead of failing.
         String requested = System.getProperty("upscaled.debugView", "OFF");
         try {
-            return Mode.valueOf(requested.toUpperCase());
+            return Mode.valueOf(requested.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return Mode.OFF;
         }
