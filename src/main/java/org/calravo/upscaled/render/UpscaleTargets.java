@@ -9,6 +9,9 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 
 import org.joml.Vector4f;
 import org.calravo.upscaled.Upscaled;
+import org.calravo.upscaled.config.DlssConfig;
+import org.calravo.upscaled.config.UpscaleQualityMode;
+import org.calravo.upscaled.upscaler.Upscalers;
 
 /**
  * Owns the low-resolution world render target and the temporal surfaces
@@ -25,7 +28,7 @@ public final class UpscaleTargets {
     private static int renderHeight = -1;
     private static int lastOutputWidth = -1;
     private static int lastOutputHeight = -1;
-    private static org.calravo.upscaled.config.UpscaleQualityMode lastQualityMode;
+    private static UpscaleQualityMode lastQualityMode;
     private static boolean resolvedViaBackend;
     private static TextureTarget worldTarget;
     private static GpuTexture motionVectors;
@@ -94,8 +97,7 @@ public final class UpscaleTargets {
      * ready or it reports no size.
      */
     private static void resolveRenderSize(int outputWidth, int outputHeight) {
-        org.calravo.upscaled.config.UpscaleQualityMode mode =
-            org.calravo.upscaled.config.DlssConfig.get().qualityMode;
+        UpscaleQualityMode mode = DlssConfig.get().qualityMode;
         // Only a backend result is cached. A fallback size is recomputed on every call, so a
         // backend that becomes ready later takes over without an output or mode change.
         if (resolvedViaBackend && outputWidth == lastOutputWidth
@@ -104,9 +106,8 @@ public final class UpscaleTargets {
         }
         // The backend packs width into the high 32 bits and height into the low 32. Zero means no
         // size, e.g. 1280x720 arrives as (1280L << 32) | 720.
-        long packed = org.calravo.upscaled.upscaler.Upscalers.ready()
-            ? org.calravo.upscaled.upscaler.Upscalers.active()
-                .optimalRenderSize(outputWidth, outputHeight, mode)
+        long packed = Upscalers.ready()
+            ? Upscalers.active().optimalRenderSize(outputWidth, outputHeight, mode)
             : 0L;
         int w;
         int h;

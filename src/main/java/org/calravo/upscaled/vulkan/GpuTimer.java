@@ -120,7 +120,7 @@ public final class GpuTimer {
 					.sType(VK10.VK_STRUCTURE_TYPE_QUERY_POOL_CREATE_INFO)
 					.queryType(VK10.VK_QUERY_TYPE_TIMESTAMP)
 					.queryCount(SLOTS * 2);
-			java.nio.LongBuffer pPool = stack.mallocLong(1);
+			LongBuffer pPool = stack.mallocLong(1);
 			if (VK10.vkCreateQueryPool(dev, createInfo, null, pPool) != VK10.VK_SUCCESS) {
 				Upscaled.LOGGER.warn("[Upscaled] vkCreateQueryPool failed; overlay omits upscale timing.");
 				unavailable = true;

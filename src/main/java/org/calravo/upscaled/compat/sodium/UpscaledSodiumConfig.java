@@ -53,7 +53,7 @@ public final class UpscaledSodiumConfig implements ConfigEntryPoint {
                         .setName(Component.translatable("upscaled.options.backend"))
                         .setTooltip(Component.translatable("upscaled.options.backend.tooltip"))
                         .setImpact(OptionImpact.VARIES)
-                        .setElementNameProvider(b -> Component.translatable("upscaled.backend." + b.name().toLowerCase(java.util.Locale.ROOT)))
+                        .setElementNameProvider(b -> Component.translatable("upscaled.backend." + b.name().toLowerCase(Locale.ROOT)))
                         .setDefaultValue(DEFAULTS.backend)
                         .setBinding(b -> DlssConfig.get().backend = b,
                                     () -> DlssConfig.get().backend)
@@ -63,7 +63,7 @@ public final class UpscaledSodiumConfig implements ConfigEntryPoint {
                         .setName(Component.translatable("upscaled.options.quality"))
                         .setTooltip(Component.translatable("upscaled.options.quality.tooltip"))
                         .setImpact(OptionImpact.VARIES)
-                        .setElementNameProvider(m -> Component.translatable("upscaled.quality." + m.name().toLowerCase(java.util.Locale.ROOT)))
+                        .setElementNameProvider(m -> Component.translatable("upscaled.quality." + m.name().toLowerCase(Locale.ROOT)))
                         .setDefaultValue(DEFAULTS.qualityMode)
                         .setBinding(m -> DlssConfig.get().qualityMode = m,
                                     () -> DlssConfig.get().qualityMode)
