@@ -162,7 +162,7 @@ public final class CameraMotionVectors {
             uniformBuffer = RenderSystem.getDevice().createBuffer(
                     () -> "upscaled camera motion data",
                     136,
-                    (long) UNIFORM_BYTES);
+                    UNIFORM_BYTES);
         }
     }
 

@@ -20,6 +20,8 @@ import org.calravo.upscaled.upscaler.Upscalers;
 public final class UpscaleTargets {
     /** Fallback world render scale when the active backend reports no optimal render size. */
     private static final float FALLBACK_RENDER_SCALE = 0.5f;
+    private static final int SURFACE_USAGE = GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_COPY_SRC
+            | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT;
 
     /**
      * -1 means no render size has been resolved yet. This also forces the first resolve to log.
@@ -253,15 +255,15 @@ public final class UpscaleTargets {
 
     private static void createTemporalSurfaces(int width, int height) {
         previousColor = RenderSystem.getDevice().createTexture(
-            () -> "upscaled_previous_color", 15,
+            () -> "upscaled_previous_color", SURFACE_USAGE,
             GpuFormat.RGBA8_UNORM, width, height, 1, 1);
         previousColorView = RenderSystem.getDevice().createTextureView(previousColor);
         previousDepth = RenderSystem.getDevice().createTexture(
-            () -> "upscaled_previous_depth", 15,
+            () -> "upscaled_previous_depth", SURFACE_USAGE,
             GpuFormat.D32_FLOAT, width, height, 1, 1);
         previousDepthView = RenderSystem.getDevice().createTextureView(previousDepth);
         biasMask = RenderSystem.getDevice().createTexture(
-            () -> "upscaled_bias_mask", 15,
+            () -> "upscaled_bias_mask", SURFACE_USAGE,
             GpuFormat.R8_UNORM, width, height, 1, 1);
         biasMaskView = RenderSystem.getDevice().createTextureView(biasMask);
         // A new mask is not known to hold zeros, so the first neutral request always clears it.
@@ -290,11 +292,11 @@ public final class UpscaleTargets {
      */
     private static void createMotionVectors(int width, int height) {
         motionVectors = RenderSystem.getDevice().createTexture(
-            () -> "upscaled_motion_vectors", 15,
+            () -> "upscaled_motion_vectors", SURFACE_USAGE,
             GpuFormat.RG16_FLOAT, width, height, 1, 1);
         motionVectorView = RenderSystem.getDevice().createTextureView(motionVectors);
         rotationMotionVectors = RenderSystem.getDevice().createTexture(
-            () -> "upscaled_rotation_motion_vectors", 15,
+            () -> "upscaled_rotation_motion_vectors", SURFACE_USAGE,
             GpuFormat.RG16_FLOAT, width, height, 1, 1);
         rotationMotionVectorView = RenderSystem.getDevice().createTextureView(rotationMotionVectors);
     }

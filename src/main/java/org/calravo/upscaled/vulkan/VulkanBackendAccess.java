@@ -34,9 +34,7 @@ public final class VulkanBackendAccess {
 		}
 		// The backend field is reached through the mixin accessor rather than a public getter.
 		GpuDeviceBackend backend = ((GpuDeviceAccessor) gpu).upscaled$getBackend();
-		// The cast to Object lets the pattern match compile even if the compiler treats the two
-		// types as unrelated.
-		if ((Object) backend instanceof VulkanDevice vulkanDevice) {
+		if (backend instanceof VulkanDevice vulkanDevice) {
 			return new VulkanBackendAccess(vulkanDevice);
 		}
 		return null;
@@ -86,10 +84,10 @@ public final class VulkanBackendAccess {
 
 	public static long image(GpuTexture texture) {
 		// Zero is the null Vulkan handle. Any texture that is not a Vulkan one yields 0.
-		return (Object) texture instanceof VulkanGpuTexture vk ? vk.vkImage() : 0L;
+		return texture instanceof VulkanGpuTexture vk ? vk.vkImage() : 0L;
 	}
 
 	public static long imageView(GpuTextureView view) {
-		return (Object) view instanceof VulkanGpuTextureView vk ? vk.vkImageView() : 0L;
+		return view instanceof VulkanGpuTextureView vk ? vk.vkImageView() : 0L;
 	}
 }
