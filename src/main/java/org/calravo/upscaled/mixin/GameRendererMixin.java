@@ -69,7 +69,7 @@ public class GameRendererMixin {
     @Unique private long upscaled$historyFrameNumber;
     @Unique private long upscaled$lastTemporalLogFrame;
     @Unique private int upscaled$jitterPhase;
-    @Unique private boolean upscaled$dlssActive;
+    @Unique private boolean upscaled$upscalerActive;
     @Unique private long upscaled$lastUpscaleNanos;
     @Unique private static final boolean UPSCALED_TEMPORAL_LOGGING =
             Boolean.getBoolean("upscaled.temporalLogging");
@@ -116,10 +116,10 @@ public class GameRendererMixin {
         upscaled$currentFrameNumber++;
 
         var lowRes = UpscaleTargets.current();
-        // upscaled$dlssActive holds the previous frame's evaluation result, so jitter starts one
+        // upscaled$upscalerActive holds the previous frame's evaluation result, so jitter starts one
         // frame after the upscaler first succeeds. Debug views and a world not rendered low-res
         // get no jitter.
-        if (!UPSCALED_JITTER_ENABLED || lowRes == null || !upscaled$dlssActive
+        if (!UPSCALED_JITTER_ENABLED || lowRes == null || !upscaled$upscalerActive
                 || !upscaled$renderingWorldToLowRes
                 || TemporalDebugView.mode() != TemporalDebugView.Mode.OFF) {
             upscaled$jitterX = 0.0f;
@@ -198,9 +198,9 @@ public class GameRendererMixin {
         var lowRes = UpscaleTargets.current();
         if (lowRes == null || !Upscalers.ready()) return;
         var main = ((GameRenderer) (Object) this).mainRenderTarget();
-        boolean dlssEvaluated = upscaled$evaluateUpscaler(lowRes, main);
+        boolean upscalerEvaluated = upscaled$evaluateUpscaler(lowRes, main);
         // Drives whether the next frame's projection is jittered.
-        upscaled$dlssActive = dlssEvaluated;
+        upscaled$upscalerActive = upscalerEvaluated;
         switch (TemporalDebugView.mode()) {
             case MOTION_VECTORS -> TemporalDebugRenderer.drawMotion(
                     UpscaleTargets.motionVectorView(),
@@ -220,7 +220,7 @@ public class GameRendererMixin {
             case LINEAR_REFERENCE -> upscaled$spatialUpscale(lowRes, main);
             case OFF -> {
                 // Fallback so the main target still receives the world when evaluation fails.
-                if (!dlssEvaluated) upscaled$spatialUpscale(lowRes, main);
+                if (!upscalerEvaluated) upscaled$spatialUpscale(lowRes, main);
             }
             default -> {
             }
